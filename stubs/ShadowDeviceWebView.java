@@ -1,7 +1,7 @@
-// Stand-in for a device's installed WebView package: under Robolectric
-// WebView.getCurrentWebViewPackage() is null unless a test sets one, and Capacitor's Bridge reads
-// its version at start. This answers as a device with a current WebView would; the rest of
-// Robolectric's ShadowWebView stays as it is.
+// Stand-in for two answers of a device's WebView that Robolectric lacks: the installed WebView
+// package (null unless a test sets one), whose version Capacitor's Bridge reads at start, and the
+// load progress (always 0), which its WebView client reads when a page finishes. This answers as a
+// device with a current WebView would; the rest of Robolectric's ShadowWebView stays as it is.
 package stubs;
 
 import android.content.pm.PackageInfo;
@@ -9,10 +9,14 @@ import android.webkit.WebView;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowWebView;
 
 @Implements(WebView.class)
 public class ShadowDeviceWebView extends ShadowWebView {
+
+    @RealObject
+    private WebView webView;
 
     @Implementation
     protected static PackageInfo getCurrentWebViewPackage() {
@@ -22,5 +26,11 @@ public class ShadowDeviceWebView extends ShadowWebView {
         info.packageName = "com.google.android.webview";
         info.versionName = "131.0.6778.200";
         return info;
+    }
+
+    /** Robolectric loads a URL at once, so a WebView that has one has finished loading it. */
+    @Implementation
+    protected int getProgress() {
+        return webView.getUrl() != null ? 100 : 0;
     }
 }
