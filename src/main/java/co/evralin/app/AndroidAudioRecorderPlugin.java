@@ -107,7 +107,8 @@ public class AndroidAudioRecorderPlugin extends Plugin {
     @PluginMethod
     public void readRecordingChunk(PluginCall call) {
         String path = call.getString("path");
-        Long offsetValue = call.getLong("offset", 0L);
+        // getLong would drop an offset the JSON holds as an int, so any number is read here.
+        Long offsetValue = call.getData().optLong("offset", 0L);
         Integer lengthValue = call.getInt("length", 256 * 1024);
         if (path == null || path.isEmpty()) {
             call.reject("Recording path is required");

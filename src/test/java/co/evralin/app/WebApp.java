@@ -27,8 +27,6 @@ final class WebApp {
     final MainActivity activity;
     final Bridge bridge;
     final WebView webView;
-    /** Every script the WebView evaluated while this helper ran the main looper, in order. */
-    final List<String> evaluated = new ArrayList<>();
     private final List<JSObject> answers = new ArrayList<>();
     private String lastSeen;
     private int nextCallbackId;
@@ -87,21 +85,28 @@ final class WebApp {
         throw new AssertionError("No answer for callback " + callbackId);
     }
 
-    /** Runs the main looper's due tasks one at a time, keeping each script the WebView evaluates. */
+    /**
+     * Runs the main looper's due tasks one at a time, keeping each answer the WebView evaluates
+     * (and the last script of tasks that Robolectric ran itself, such as a service controller's).
+     */
     void runMainLooper() {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        keepLastEvaluated();
         while (!looper.isIdle()) {
             looper.runOneTask();
-            String js = shadowOf(webView).getLastEvaluatedJavascript();
-            if (js == null || js == lastSeen) continue;
-            lastSeen = js;
-            evaluated.add(js);
-            if (js.startsWith(FROM_NATIVE)) {
-                try {
-                    answers.add(new JSObject(js.substring(FROM_NATIVE.length(), js.length() - 1)));
-                } catch (org.json.JSONException e) {
-                    throw new AssertionError(e);
-                }
+            keepLastEvaluated();
+        }
+    }
+
+    private void keepLastEvaluated() {
+        String js = shadowOf(webView).getLastEvaluatedJavascript();
+        if (js == null || js == lastSeen) return;
+        lastSeen = js;
+        if (js.startsWith(FROM_NATIVE)) {
+            try {
+                answers.add(new JSObject(js.substring(FROM_NATIVE.length(), js.length() - 1)));
+            } catch (org.json.JSONException e) {
+                throw new AssertionError(e);
             }
         }
     }

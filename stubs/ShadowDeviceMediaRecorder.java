@@ -1,0 +1,60 @@
+// Stand-in for a device's microphone and AAC encoder behind MediaRecorder. Robolectric's own
+// ShadowMediaRecorder keeps the recorder's state but writes no file; this one also writes the
+// output file as a recorder would: an MPEG-4 header at start, then the encoded audio at the
+// configured bit rate for the time spent recording (pauses excluded), appended at stop.
+package stubs;
+
+import android.media.MediaRecorder;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaRecorder;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+@Implements(MediaRecorder.class)
+public class ShadowDeviceMediaRecorder extends ShadowMediaRecorder {
+
+    private static final byte[] FTYP = {
+        0, 0, 0, 24, 'f', 't', 'y', 'p', 'M', '4', 'A', ' ', 0, 0, 0, 0, 'M', '4', 'A', ' ', 'i', 's', 'o', 'm' };
+
+    private long runningSince;
+    private long recordedMs;
+
+    @Implementation
+    @Override
+    protected void start() {
+        super.start();
+        write(FTYP, false);
+        recordedMs = 0;
+        runningSince = System.currentTimeMillis();
+    }
+
+    @Implementation
+    protected void pause() {
+        recordedMs += System.currentTimeMillis() - runningSince;
+        runningSince = -1;
+    }
+
+    @Implementation
+    protected void resume() {
+        if (runningSince < 0) runningSince = System.currentTimeMillis();
+    }
+
+    @Implementation
+    @Override
+    protected void stop() {
+        super.stop();
+        if (runningSince >= 0) recordedMs += System.currentTimeMillis() - runningSince;
+        write(new byte[(int) (recordedMs * getAudioEncodingBitRate() / 8000)], true);
+    }
+
+    private void write(byte[] bytes, boolean append) {
+        try (FileOutputStream out = new FileOutputStream(getOutputPath(), append)) {
+            out.write(bytes);
+        } catch (IOException e) {
+            throw new IllegalStateException("Cannot write the recording", e);
+        }
+    }
+}
