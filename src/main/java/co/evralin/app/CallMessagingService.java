@@ -77,13 +77,15 @@ public class CallMessagingService extends MessagingService {
             // Not a plain number; try ISO-8601 below.
         }
 
-        // Offsets such as "+02:00" or "-0500" at the end are left as they are.
+        // An offset such as "+02:00" at the end is kept; Instant needs its colon, so "-0500"
+        // becomes "-05:00".
         try {
             // Instant cannot parse an offset-less string, so such
             // timestamps are taken as UTC.
-            String iso = (s.endsWith("Z") || s.matches(".*[+-]\\d{2}:?\\d{2}$"))
-                    ? s
-                    : s + "Z";
+            String iso = s.replaceFirst("([+-]\\d{2})(\\d{2})$", "$1:$2");
+            iso = (iso.endsWith("Z") || iso.matches(".*[+-]\\d{2}:?\\d{2}$"))
+                    ? iso
+                    : iso + "Z";
             return Instant.parse(iso).toEpochMilli();
         } catch (Exception ignored) {
             Log.w(TAG, "Unparseable expires_at: " + raw);

@@ -53,7 +53,10 @@ final class WebApp {
 
     /** Registers an event listener; each event then arrives through next(callbackId). */
     String listen(String pluginId, String eventName) {
-        return send(pluginId, "addListener", "{\"eventName\":\"" + eventName + "\"}");
+        String callbackId = send(pluginId, "addListener", "{\"eventName\":\"" + eventName + "\"}");
+        // The plugin thread takes calls in order: once this one answers, the listener is in place.
+        call(pluginId, "checkPermissions", "{}");
+        return callbackId;
     }
 
     String send(String pluginId, String method, String optionsJson) {
