@@ -10,7 +10,6 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.util.Base64;
 
@@ -39,16 +38,9 @@ public class AndroidAudioRecorderTest {
         return WebApp.launch();
     }
 
-    /** The system's part: the service the plugin started runs with the intent it was started with. */
-    private Intent nextStartedService() throws InterruptedException {
-        Intent intent;
-        for (int i = 0; (intent = shadowOf(context).getNextStartedService()) == null && i < 1000; i++) Thread.sleep(5);
-        return intent;
-    }
-
     private JSObject startRecording(WebApp app) throws InterruptedException {
         String callbackId = app.send(PLUGIN, "startRecording", "{}");
-        service = Robolectric.buildService(AndroidAudioRecordingService.class, nextStartedService())
+        service = Robolectric.buildService(AndroidAudioRecordingService.class, WebApp.nextStartedService())
             .create().startCommand(0, 1).get();
         return WebApp.data(app.next(callbackId));
     }
@@ -137,7 +129,7 @@ public class AndroidAudioRecorderTest {
 
         notification().actions[1].actionIntent.send();
         app.runMainLooper();
-        service.onStartCommand(nextStartedService(), 0, 2);
+        service.onStartCommand(WebApp.nextStartedService(), 0, 2);
         JSObject result = call(app, "getCompletedResult");
         assertTrue(result.getBool("hasResult"));
         assertEquals("audio/mp4", result.getString("mimeType"));

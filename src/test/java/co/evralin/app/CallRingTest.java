@@ -54,12 +54,6 @@ public class CallRingTest {
         shadowOf(context.getSystemService(KeyguardManager.class)).setKeyguardLocked(true);
     }
 
-    private Intent nextService() throws InterruptedException {
-        Intent intent;
-        for (int i = 0; (intent = shadowOf(context).getNextStartedService()) == null && i < 1000; i++) Thread.sleep(5);
-        return intent;
-    }
-
     private static RemoteMessage push(String callId, String expiresAt) {
         RemoteMessage.Builder push = new RemoteMessage.Builder("evralin@fcm.googleapis.com")
             .addData("type", "incoming_call").addData("caller_name", "Anna").addData("expires_at", expiresAt);
@@ -94,7 +88,7 @@ public class CallRingTest {
         }
         assertNull(shadowOf(context).getNextStartedService());
         messaging.onMessageReceived(push("7", "2023-11-14T17:13:20-0500"));
-        Intent ring = nextService();
+        Intent ring = WebApp.nextStartedService();
         assertEquals(CallRing.ACTION_INCOMING, ring.getAction());
         assertEquals(7, ring.getIntExtra(CallRing.EXTRA_CALL_ID, 0));
         assertEquals("Anna", ring.getStringExtra(CallRing.EXTRA_CALLER));
@@ -117,7 +111,7 @@ public class CallRingTest {
         WebApp app = WebApp.launch();
         assertEquals("callId is required", WebApp.error(app.call("CallRing", "startRing", "{\"caller\":\"Ben\"}")));
         WebApp.data(app.call("CallRing", "startRing", "{\"callId\":42,\"caller\":\"Ben\"}"));
-        Intent ring = nextService();
+        Intent ring = WebApp.nextStartedService();
         CallRingService service = Robolectric.buildService(CallRingService.class, ring).create().startCommand(0, 1).get();
 
         Notification call = shadowOf(service).getLastForegroundNotification();
@@ -139,7 +133,7 @@ public class CallRingTest {
         assertTrue(wakeLock.isHeld());
 
         WebApp.data(app.call("CallRing", "stopRing", "{}"));
-        service.onStartCommand(nextService(), 0, 3);
+        service.onStartCommand(WebApp.nextStartedService(), 0, 3);
         assertSilent(service);
     }
 
@@ -147,7 +141,7 @@ public class CallRingTest {
     public void theDebugBroadcastRingsUntilExpiryAndStops() throws Exception {
         context.sendBroadcast(new Intent(CallRing.ACTION_INCOMING).setPackage(context.getPackageName()));
         shadowOf(Looper.getMainLooper()).idle();
-        Intent ring = nextService();
+        Intent ring = WebApp.nextStartedService();
         assertEquals(1, ring.getIntExtra(CallRing.EXTRA_CALL_ID, 0));
         assertEquals("Simulated caller", ring.getStringExtra(CallRing.EXTRA_CALLER));
         CallRingService service = Robolectric.buildService(CallRingService.class, ring).create().startCommand(0, 1).get();
@@ -157,7 +151,7 @@ public class CallRingTest {
 
         context.sendBroadcast(new Intent(CallRing.ACTION_STOP).setPackage(context.getPackageName()));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(CallRing.ACTION_STOP, nextService().getAction());
+        assertEquals(CallRing.ACTION_STOP, WebApp.nextStartedService().getAction());
     }
 
     @Test
@@ -167,7 +161,7 @@ public class CallRingTest {
         assertEquals("Cleo", ((TextView) callScreen.findViewById(R.id.call_caller)).getText().toString());
         callScreen.findViewById(R.id.call_answer).performClick();
         assertTrue(callScreen.isFinishing());
-        Intent answer = nextService();
+        Intent answer = WebApp.nextStartedService();
         assertEquals(CallRing.ACTION_ANSWER, answer.getAction());
         assertEquals(5, answer.getIntExtra(CallRing.EXTRA_CALL_ID, 0));
 
@@ -182,7 +176,7 @@ public class CallRingTest {
             new Intent(screen).putExtra(CallRing.EXTRA_CALLER, " ").putExtra(CallRing.EXTRA_CALL_ID, 6)).setup().get();
         assertEquals("EvraLin call", ((TextView) blank.findViewById(R.id.call_caller)).getText().toString());
         blank.findViewById(R.id.call_decline).performClick();
-        service.onStartCommand(nextService(), 0, 2);
+        service.onStartCommand(WebApp.nextStartedService(), 0, 2);
         String callAction = app.listen("CallRing", "callAction");
         app.controller.newIntent(shadowOf(context).getNextStartedActivity());
         assertEquals("{\"action\":\"decline\",\"callId\":6}", WebApp.data(app.next(callAction)).toString());

@@ -114,6 +114,16 @@ final class WebApp {
         }
     }
 
+    /** The next service the app started, waited for as a plugin may start it on its own thread. */
+    static Intent nextStartedService() throws InterruptedException {
+        Intent intent;
+        for (int i = 0; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) == null
+            && i < 1000; i++) {
+            Thread.sleep(5);
+        }
+        return intent;
+    }
+
     static JSObject data(JSObject answer) {
         if (!answer.getBool("success")) throw new AssertionError("Rejected: " + answer);
         JSObject data = answer.getJSObject("data");
