@@ -2,6 +2,9 @@
 // ShadowMediaRecorder keeps the recorder's state but writes no file; this one also writes the
 // output file as a recorder would: an MPEG-4 header at start, then the encoded audio at the
 // configured bit rate for the time spent recording (pauses excluded), appended at stop.
+// The sound at its microphone is a level (0 to 32767) that a run or test sets with
+// setMicrophoneLevel; getMaxAmplitude answers the peak since its previous call while recording,
+// as a device does, and 0 while paused or not recording.
 package stubs;
 
 import android.media.MediaRecorder;
@@ -19,8 +22,32 @@ public class ShadowDeviceMediaRecorder extends ShadowMediaRecorder {
     private static final byte[] FTYP = {
         0, 0, 0, 24, 'f', 't', 'y', 'p', 'M', '4', 'A', ' ', 0, 0, 0, 0, 'M', '4', 'A', ' ', 'i', 's', 'o', 'm' };
 
+    private static ShadowDeviceMediaRecorder listening;
+    private static int microphoneLevel;
+
     private long runningSince;
     private long recordedMs;
+    private int peak;
+
+    public static synchronized void setMicrophoneLevel(int level) {
+        microphoneLevel = level;
+        if (listening != null) listening.peak = Math.max(listening.peak, level);
+    }
+
+    @Implementation
+    protected int getMaxAmplitude() {
+        synchronized (ShadowDeviceMediaRecorder.class) {
+            if (listening != this) return 0;
+            int read = peak;
+            peak = microphoneLevel;
+            return read;
+        }
+    }
+
+    private static synchronized void listen(ShadowDeviceMediaRecorder recorder) {
+        listening = recorder;
+        if (recorder != null) recorder.peak = microphoneLevel;
+    }
 
     @Implementation
     @Override
@@ -29,17 +56,20 @@ public class ShadowDeviceMediaRecorder extends ShadowMediaRecorder {
         write(FTYP, false);
         recordedMs = 0;
         runningSince = System.currentTimeMillis();
+        listen(this);
     }
 
     @Implementation
     protected void pause() {
         recordedMs += System.currentTimeMillis() - runningSince;
         runningSince = -1;
+        listen(null);
     }
 
     @Implementation
     protected void resume() {
         if (runningSince < 0) runningSince = System.currentTimeMillis();
+        listen(this);
     }
 
     @Implementation
@@ -47,6 +77,7 @@ public class ShadowDeviceMediaRecorder extends ShadowMediaRecorder {
     protected void stop() {
         super.stop();
         if (runningSince >= 0) recordedMs += System.currentTimeMillis() - runningSince;
+        listen(null);
         write(new byte[(int) (recordedMs * getAudioEncodingBitRate() / 8000)], true);
     }
 

@@ -227,6 +227,8 @@ public class AndroidAudioRecorderPlugin extends Plugin {
         Intent intent = new Intent(getContext(), AndroidAudioRecordingService.class);
         intent.setAction("co.evralin.app.action.START_RECORDING");
         intent.putExtra("outputPath", outputPath);
+        // An earlier start's error is cleared first, so polling settles on this start's outcome.
+        AndroidAudioRecordingService.clearLastError(getContext());
 
         try {
             ContextCompat.startForegroundService(getContext(), intent);

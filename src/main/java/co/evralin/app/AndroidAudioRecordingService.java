@@ -155,6 +155,10 @@ public class AndroidAudioRecordingService extends Service {
         }
     }
 
+    static void clearLastError(Context context) {
+        context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit().remove(KEY_LAST_ERROR).apply();
+    }
+
     public static int getLastAmplitude() {
         synchronized (INSTANCE_LOCK) {
             return activeInstance != null ? activeInstance.lastAmplitude : 0;

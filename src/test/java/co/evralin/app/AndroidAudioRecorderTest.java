@@ -26,6 +26,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import stubs.ShadowDeviceMediaRecorder;
+
 @RunWith(RobolectricTestRunner.class)
 public class AndroidAudioRecorderTest {
 
@@ -38,11 +40,15 @@ public class AndroidAudioRecorderTest {
         return WebApp.launch();
     }
 
-    private JSObject startRecording(WebApp app) throws InterruptedException {
+    private JSObject startAnswer(WebApp app) throws InterruptedException {
         String callbackId = app.send(PLUGIN, "startRecording", "{}");
         service = Robolectric.buildService(AndroidAudioRecordingService.class, WebApp.nextStartedService())
             .create().startCommand(0, 1).get();
-        return WebApp.data(app.next(callbackId));
+        return app.next(callbackId);
+    }
+
+    private JSObject startRecording(WebApp app) throws InterruptedException {
+        return WebApp.data(startAnswer(app));
     }
 
     private JSObject call(WebApp app, String method) {
@@ -66,16 +72,20 @@ public class AndroidAudioRecorderTest {
         assertEquals(11042, shadowOf(service).getLastForegroundNotificationId());
         assertEquals(Arrays.asList("Pause", "Stop"), Arrays.asList(actions(shadowOf(service).getLastForegroundNotification())));
         assertTrue(call(app, "startRecording").getBool("alreadyRecording"));
+        ShadowDeviceMediaRecorder.setMicrophoneLevel(12000);
+        for (int i = 0; i < 200 && call(app, "getAmplitude").getInteger("amplitude") != 12000; i++) Thread.sleep(10);
+        assertEquals(12000, (int) call(app, "getAmplitude").getInteger("amplitude"));
 
         JSObject paused = call(app, "pauseRecording");
         assertTrue(paused.getBool("paused"));
+        assertEquals(0, (int) call(app, "getAmplitude").getInteger("amplitude"));
+        ShadowDeviceMediaRecorder.setMicrophoneLevel(0);
         assertTrue(paused.getLong("pauseStartMs") > 0);
         assertEquals(Arrays.asList("Resume", "Stop"), Arrays.asList(actions(notification())));
         Thread.sleep(40);
         JSObject resumed = call(app, "resumeRecording");
         assertFalse(resumed.getBool("paused"));
         assertTrue(resumed.getLong("totalPausedMs") >= 40);
-        assertTrue(call(app, "getAmplitude").has("amplitude"));
         Thread.sleep(20);
 
         JSObject first = call(app, "stopRecording");
@@ -95,6 +105,17 @@ public class AndroidAudioRecorderTest {
         assertEquals(0L, (long) stopped.getLong("totalPausedMs"));
         assertEquals(stopped.getLong("durationMs"), stopped.getLong("netRecordingMs"));
         assertTrue(stopped.getLong("sizeBytes") > 0);
+    }
+
+    @Test
+    public void aStartAfterAFailedStartIsStarted() throws Exception {
+        WebApp app = launchWithMicrophone();
+        File blocked = new File(context.getCacheDir(), "native-recordings");
+        assertTrue(blocked.createNewFile());
+        assertEquals("Cannot write the recording", WebApp.error(startAnswer(app)));
+        assertTrue(blocked.delete());
+        assertTrue(startRecording(app).getBool("started"));
+        call(app, "stopRecording");
     }
 
     @Test
