@@ -4,7 +4,8 @@
 // configured bit rate for the time spent recording (pauses excluded), appended at stop.
 // The sound at its microphone is a level (0 to 32767) that a run or test sets with
 // setMicrophoneLevel; getMaxAmplitude answers the peak since its previous call while recording,
-// as a device does, and 0 while paused or not recording.
+// as a device does, and 0 while paused or not recording. Like a device's, it refuses a stop with
+// IllegalStateException unless it is recording.
 package stubs;
 
 import android.media.MediaRecorder;
@@ -75,6 +76,8 @@ public class ShadowDeviceMediaRecorder extends ShadowMediaRecorder {
     @Implementation
     @Override
     protected void stop() {
+        // As on a device, a recorder that is not recording (stopped, reset or released) refuses.
+        if (getState() != STATE_RECORDING) throw new IllegalStateException("stop called in state " + getState());
         super.stop();
         if (runningSince >= 0) recordedMs += System.currentTimeMillis() - runningSince;
         listen(null);

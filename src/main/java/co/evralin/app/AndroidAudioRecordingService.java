@@ -182,7 +182,8 @@ public class AndroidAudioRecordingService extends Service {
     }
 
     /**
-     * The callback always runs once. The stop runs on the caller's thread, outside the lock.
+     * The callback always runs once. The stop runs on the caller's thread, outside the lock;
+     * stopRecording itself is synchronized, so it never overlaps a stop from the notification.
      */
     public static void stopActiveRecording(StopCallback callback) {
         AndroidAudioRecordingService service;
@@ -332,12 +333,19 @@ public class AndroidAudioRecordingService extends Service {
         }
     }
 
-    private void stopRecording(StopCallback callback) {
+    private synchronized void stopRecording(StopCallback callback) {
         RecordingResult result = null;
         Exception error = null;
         long endedAtMs;
         long netRecordingMs;
         long totalPausedMs;
+
+        // The app's stop and the notification's Stop can come together: the later one finds the
+        // recording stopped and gets an error instead of stopping the released recorder again.
+        if (!isRecording) {
+            callback.onStopped(null, new IllegalStateException("No active Android recording service"));
+            return;
+        }
 
         try {
             if (mediaRecorder != null) {

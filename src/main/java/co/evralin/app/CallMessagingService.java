@@ -5,7 +5,7 @@ import android.util.Log;
 import com.capacitorjs.plugins.pushnotifications.MessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import java.time.Instant;
+import java.time.OffsetDateTime;
 import java.util.Map;
 
 /**
@@ -77,16 +77,16 @@ public class CallMessagingService extends MessagingService {
             // Not a plain number; try ISO-8601 below.
         }
 
-        // An offset such as "+02:00" at the end is kept; Instant needs its colon, so "-0500"
+        // An offset such as "+02:00" at the end is kept; the parser needs its colon, so "-0500"
         // becomes "-05:00".
         try {
-            // Instant cannot parse an offset-less string, so such
-            // timestamps are taken as UTC.
+            // An offset-less string is taken as UTC. OffsetDateTime, unlike Instant.parse on
+            // older Android releases, reads any offset, not only "Z".
             String iso = s.replaceFirst("([+-]\\d{2})(\\d{2})$", "$1:$2");
             iso = (iso.endsWith("Z") || iso.matches(".*[+-]\\d{2}:?\\d{2}$"))
                     ? iso
                     : iso + "Z";
-            return Instant.parse(iso).toEpochMilli();
+            return OffsetDateTime.parse(iso).toInstant().toEpochMilli();
         } catch (Exception ignored) {
             Log.w(TAG, "Unparseable expires_at: " + raw);
             // 0 means "no known expiry" and is passed to the ring service unchanged.

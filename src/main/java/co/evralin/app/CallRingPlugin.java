@@ -52,6 +52,8 @@ public class CallRingPlugin extends Plugin {
         String action = intent.getStringExtra(CallRing.EXTRA_CALL_ACTION);
         // Intents without the marker, such as ordinary launches, are ignored.
         if (action == null) return;
+        // The call notification's Answer and Decline open the app directly, so the ring stops here.
+        CallRingService.stopRinging(getContext());
 
         // 0 when the intent carries no call id.
         int callId = intent.getIntExtra(CallRing.EXTRA_CALL_ID, 0);

@@ -33,7 +33,8 @@ import androidx.core.app.Person;
  * <p>Lifecycle: {@link #startRinging} starts (or joins an already
  * running) ring for a given call id. Answering/declining is reported
  * back to the frontend by launching {@link MainActivity} with the same
- * action; this service then cancels the ring ({@link #stopRinging} also
+ * action, from the call screen through this service, which then cancels
+ * the ring, or from the notification directly ({@link #stopRinging} also
  * stops it).
  */
 public class CallRingService extends Service {
@@ -195,6 +196,9 @@ public class CallRingService extends Service {
         // from the top.
         if (!alreadyRinging) {
             acquireWakeLock();
+            // Another call's player is released first; overwritten, it would loop on with no
+            // stop able to reach it.
+            releasePlayer();
             startRingtone();
             startVibration();
         }
@@ -211,8 +215,8 @@ public class CallRingService extends Service {
 
         // Request codes 1, 2 and 3 are fixed, so FLAG_UPDATE_CURRENT overwrites the previous
         // call's extras with this call id instead of adding new PendingIntents.
-        PendingIntent answerIntent = servicePendingIntent(context, ACTION_ANSWER, callId, 1);
-        PendingIntent declineIntent = servicePendingIntent(context, ACTION_DECLINE, callId, 2);
+        PendingIntent answerIntent = appPendingIntent(context, "answer", callId, 1);
+        PendingIntent declineIntent = appPendingIntent(context, "decline", callId, 2);
 
         // With NEW_TASK, CLEAR_TOP reuses an existing call screen, which then gets the intent in
         // onNewIntent.
@@ -254,11 +258,17 @@ public class CallRingService extends Service {
             .build();
     }
 
-    private static PendingIntent servicePendingIntent(Context context, String action, int callId, int requestCode) {
-        Intent intent = new Intent(context, CallRingService.class)
-            .setAction(action)
+    /**
+     * From Android 12 a service that a notification action starts may not open an activity, so the
+     * notification's Answer and Decline open MainActivity themselves, with the intent that
+     * deliverToApp sends; CallRingPlugin then stops the ring.
+     */
+    private static PendingIntent appPendingIntent(Context context, String action, int callId, int requestCode) {
+        Intent intent = new Intent(context, MainActivity.class)
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP)
+            .putExtra("mm_call_action", action)
             .putExtra("call_id", callId);
-        return PendingIntent.getService(
+        return PendingIntent.getActivity(
             context,
             requestCode,
             intent,

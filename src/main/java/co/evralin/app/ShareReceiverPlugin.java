@@ -114,6 +114,8 @@ public class ShareReceiverPlugin extends Plugin {
                 conn.setReadTimeout(3600000);
                 conn.setRequestProperty("Authorization", "Bearer " + authToken);
                 conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+                // Sent in chunks as it is written, so a long recording is never held in memory.
+                conn.setChunkedStreamingMode(0);
 
                 try (OutputStream os = conn.getOutputStream()) {
                     if (callMetadata != null && callMetadata.length() > 0) {
@@ -213,6 +215,10 @@ public class ShareReceiverPlugin extends Plugin {
                 while ((len = is.read(buf)) > 0) {
                     fos.write(buf, 0, len);
                 }
+            } catch (Exception e) {
+                // A copy that fails midway leaves no partial file in the cache.
+                tempFile.delete();
+                throw e;
             }
 
             JSObject result = new JSObject();
@@ -223,6 +229,7 @@ public class ShareReceiverPlugin extends Plugin {
             result.put("callMetadata", buildCallMetadata(intent, uri, fileName));
             return result;
         } catch (Exception e) {
+            Log.e(TAG, "buildShareObject: could not copy the shared audio", e);
             return null;
         }
     }

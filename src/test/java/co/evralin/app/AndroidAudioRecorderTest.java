@@ -10,7 +10,9 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.MediaRecorder;
 import android.util.Base64;
 
 import com.getcapacitor.JSObject;
@@ -20,6 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -156,6 +161,42 @@ public class AndroidAudioRecorderTest {
         assertEquals("audio/mp4", result.getString("mimeType"));
         assertFalse(call(app, "getCompletedResult").getBool("hasResult"));
         assertFalse(call(app, "getStatus").getBool("active"));
+    }
+
+    /** A recorder whose stop lets the notification's Stop come while the app's stop is under way. */
+    @Implements(MediaRecorder.class)
+    public static class ShadowStopMeetsNotificationStop extends ShadowDeviceMediaRecorder {
+        static Runnable duringStop;
+
+        @Implementation
+        @Override
+        protected void stop() {
+            Runnable meanwhile = duringStop;
+            duringStop = null;
+            if (meanwhile != null) meanwhile.run();
+            super.stop();
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowStopMeetsNotificationStop.class)
+    public void theAppsStopAndTheNotificationsStopTogetherKeepOneRecording() throws Exception {
+        WebApp app = launchWithMicrophone();
+        startRecording(app);
+        Intent stop = new Intent(context, AndroidAudioRecordingService.class).setAction(AndroidAudioRecordingService.ACTION_STOP);
+        Thread notificationStop = new Thread(() -> service.onStartCommand(stop, 0, 2));
+        ShadowStopMeetsNotificationStop.duringStop = () -> {
+            notificationStop.start();
+            try {
+                notificationStop.join(300);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        };
+        JSObject stopped = call(app, "stopRecording");
+        notificationStop.join();
+        assertEquals(new File(stopped.getString("path")).length(), (long) stopped.getLong("sizeBytes"));
+        assertFalse(call(app, "getCompletedResult").getBool("hasResult"));
     }
 
     @Test

@@ -36,6 +36,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -131,6 +132,9 @@ public class CallRingTest {
         service.onStartCommand(ring, 0, 2);
         assertEquals(1, players.size());
         assertTrue(wakeLock.isHeld());
+        service.onStartCommand(new Intent(ring).putExtra(CallRing.EXTRA_CALL_ID, 43), 0, 3);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+        assertTrue(players.get(1).isPlaying());
 
         WebApp.data(app.call("CallRing", "stopRing", "{}"));
         service.onStartCommand(WebApp.nextStartedService(), 0, 3);
@@ -155,7 +159,7 @@ public class CallRingTest {
     }
 
     @Test
-    public void answerOnTheCallScreenReachesTheWebAppAtLaunchAndDeclineThroughOnNewIntent() throws Exception {
+    public void answerAndDeclineOnTheCallScreenOrNotificationReachTheWebAppAndStopTheRing() throws Exception {
         Intent screen = shadowOf(CallRingService.buildNotification(context, 5, "Cleo").fullScreenIntent).getSavedIntent();
         IncomingCallActivity callScreen = Robolectric.buildActivity(IncomingCallActivity.class, screen).setup().get();
         assertEquals("Cleo", ((TextView) callScreen.findViewById(R.id.call_caller)).getText().toString());
@@ -169,6 +173,7 @@ public class CallRingTest {
         Intent opened = shadowOf(context).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
         WebApp app = WebApp.launch(opened);
+        assertEquals(CallRing.ACTION_STOP, WebApp.nextStartedService().getAction());
         assertEquals("{\"action\":\"answer\",\"callId\":5}", WebApp.data(app.call("CallRing", "consumePending", "{}")).toString());
         assertEquals("{}", WebApp.data(app.call("CallRing", "consumePending", "{}")).toString());
 
@@ -180,5 +185,16 @@ public class CallRingTest {
         String callAction = app.listen("CallRing", "callAction");
         app.controller.newIntent(shadowOf(context).getNextStartedActivity());
         assertEquals("{\"action\":\"decline\",\"callId\":6}", WebApp.data(app.next(callAction)).toString());
+        assertEquals(CallRing.ACTION_STOP, WebApp.nextStartedService().getAction());
+
+        // The notification's own buttons open the app directly, and the app stops the ring.
+        List<String> delivered = new ArrayList<>();
+        for (Notification.Action button : CallRingService.buildNotification(context, 8, "Dan").actions) {
+            app.controller.newIntent(shadowOf(button.actionIntent).getSavedIntent());
+            delivered.add(WebApp.data(app.next(callAction)).toString());
+            assertEquals(CallRing.ACTION_STOP, WebApp.nextStartedService().getAction());
+        }
+        assertTrue(delivered.containsAll(Arrays.asList(
+            "{\"action\":\"answer\",\"callId\":8}", "{\"action\":\"decline\",\"callId\":8}")));
     }
 }
