@@ -45,22 +45,19 @@ public class CallRingService extends Service {
      * Shared by the foreground notification and the fallback post, so either path replaces, or is
      * cancelled by, the same notification.
      */
-    private static final int NOTIFICATION_ID = 22071;
+    private static final int NOTIFICATION_ID = CallRing.NOTIFICATION_ID;
 
     // Safety timeout so a call never rings forever and drains the battery.
     private static final long MAX_RING_MS = 60_000L;
 
     private static final String ACTION_INCOMING =
-        "co.evralin.app.action.CALL_INCOMING";
+        CallRing.ACTION_INCOMING;
     private static final String ACTION_STOP =
-        "co.evralin.app.action.CALL_RING_STOP";
-    /**
-     * These action strings are repeated as literals in IncomingCallActivity, so keep both in step.
-     */
+        CallRing.ACTION_STOP;
     private static final String ACTION_ANSWER =
-        "co.evralin.app.action.CALL_ANSWER";
+        CallRing.ACTION_ANSWER;
     private static final String ACTION_DECLINE =
-        "co.evralin.app.action.CALL_DECLINE";
+        CallRing.ACTION_DECLINE;
 
     /**
      * Package-private so IncomingCallActivity shows the same fallback name.
@@ -82,9 +79,9 @@ public class CallRingService extends Service {
         String safeCaller = caller == null || caller.trim().isEmpty() ? DEFAULT_CALLER : caller;
         Intent intent = new Intent(context, CallRingService.class)
             .setAction(ACTION_INCOMING)
-            .putExtra("call_id", callId)
-            .putExtra("caller", safeCaller)
-            .putExtra("expires_at", expiresAt);
+            .putExtra(CallRing.EXTRA_CALL_ID, callId)
+            .putExtra(CallRing.EXTRA_CALLER, safeCaller)
+            .putExtra(CallRing.EXTRA_EXPIRES_AT, expiresAt);
         try {
             // startForegroundService exists from API 26. Below that, a plain start is enough.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -146,11 +143,11 @@ public class CallRingService extends Service {
             case ACTION_ANSWER:
                 // Falls back to the id of the ringing call when the extra is absent. The action is
                 // forwarded before stopEverything, which ends with stopSelf.
-                deliverToApp("answer", intent.getIntExtra("call_id", callId));
+                deliverToApp("answer", intent.getIntExtra(CallRing.EXTRA_CALL_ID, callId));
                 stopEverything();
                 return START_NOT_STICKY;
             case ACTION_DECLINE:
-                deliverToApp("decline", intent.getIntExtra("call_id", callId));
+                deliverToApp("decline", intent.getIntExtra(CallRing.EXTRA_CALL_ID, callId));
                 stopEverything();
                 return START_NOT_STICKY;
             case ACTION_STOP:
@@ -163,9 +160,9 @@ public class CallRingService extends Service {
     private void handleIncoming(Intent intent) {
         CallRing.ensureChannel(this);
 
-        int incomingCallId = intent.getIntExtra("call_id", 0);
-        String caller = intent.getStringExtra("caller");
-        long expiresAt = intent.getLongExtra("expires_at", 0);
+        int incomingCallId = intent.getIntExtra(CallRing.EXTRA_CALL_ID, 0);
+        String caller = intent.getStringExtra(CallRing.EXTRA_CALLER);
+        long expiresAt = intent.getLongExtra(CallRing.EXTRA_EXPIRES_AT, 0);
         if (caller == null || caller.trim().isEmpty()) caller = DEFAULT_CALLER;
 
         // Must be read before callId is overwritten. If no player was created (silent ringer, no
@@ -222,8 +219,8 @@ public class CallRingService extends Service {
         // onNewIntent.
         Intent fullScreen = new Intent(context, IncomingCallActivity.class)
             .setAction(ACTION_INCOMING)
-            .putExtra("call_id", callId)
-            .putExtra("caller", caller)
+            .putExtra(CallRing.EXTRA_CALL_ID, callId)
+            .putExtra(CallRing.EXTRA_CALLER, caller)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent fullScreenIntent = PendingIntent.getActivity(
             context,
@@ -243,7 +240,7 @@ public class CallRingService extends Service {
             }
         }
 
-        return new NotificationCompat.Builder(context, "evralin-calls")
+        return new NotificationCompat.Builder(context, CallRing.CHANNEL_ID)
             .setSmallIcon(android.R.drawable.sym_call_incoming)
             .setContentTitle(caller)
             .setContentText("Incoming EvraLin call")
@@ -266,8 +263,8 @@ public class CallRingService extends Service {
     private static PendingIntent appPendingIntent(Context context, String action, int callId, int requestCode) {
         Intent intent = new Intent(context, MainActivity.class)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP)
-            .putExtra("mm_call_action", action)
-            .putExtra("call_id", callId);
+            .putExtra(CallRing.EXTRA_CALL_ACTION, action)
+            .putExtra(CallRing.EXTRA_CALL_ID, callId);
         return PendingIntent.getActivity(
             context,
             requestCode,
@@ -286,8 +283,8 @@ public class CallRingService extends Service {
         // opening a second instance.
         Intent intent = new Intent(this, MainActivity.class)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP)
-            .putExtra("mm_call_action", action)
-            .putExtra("call_id", callId);
+            .putExtra(CallRing.EXTRA_CALL_ACTION, action)
+            .putExtra(CallRing.EXTRA_CALL_ID, callId);
         try {
             startActivity(intent);
         } catch (Exception error) {

@@ -36,18 +36,17 @@ public class IncomingCallActivity extends AppCompatActivity {
         applyIntent(getIntent());
 
         findViewById(R.id.call_answer).setOnClickListener(v -> {
-            // These action strings must match CallRingService's ACTION_ANSWER and ACTION_DECLINE.
             // The service forwards the action to MainActivity and stops the ring.
             startService(new Intent(this, CallRingService.class)
-                .setAction("co.evralin.app.action.CALL_ANSWER")
-                .putExtra("call_id", callId));
+                .setAction(CallRing.ACTION_ANSWER)
+                .putExtra(CallRing.EXTRA_CALL_ID, callId));
             finish();
         });
 
         findViewById(R.id.call_decline).setOnClickListener(v -> {
             startService(new Intent(this, CallRingService.class)
-                .setAction("co.evralin.app.action.CALL_DECLINE")
-                .putExtra("call_id", callId));
+                .setAction(CallRing.ACTION_DECLINE)
+                .putExtra(CallRing.EXTRA_CALL_ID, callId));
             finish();
         });
     }
@@ -62,8 +61,8 @@ public class IncomingCallActivity extends AppCompatActivity {
 
     private void applyIntent(Intent intent) {
         if (intent == null) return;
-        callId = intent.getIntExtra("call_id", 0);
-        String caller = intent.getStringExtra("caller");
+        callId = intent.getIntExtra(CallRing.EXTRA_CALL_ID, 0);
+        String caller = intent.getStringExtra(CallRing.EXTRA_CALLER);
         TextView callerView = findViewById(R.id.call_caller);
         if (callerView != null) {
             callerView.setText(caller == null || caller.trim().isEmpty()
