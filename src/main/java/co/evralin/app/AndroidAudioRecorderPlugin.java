@@ -225,8 +225,8 @@ public class AndroidAudioRecorderPlugin extends Plugin {
 
         String outputPath = AndroidAudioRecordingService.buildOutputPath(getContext());
         Intent intent = new Intent(getContext(), AndroidAudioRecordingService.class);
-        intent.setAction("co.evralin.app.action.START_RECORDING");
-        intent.putExtra("outputPath", outputPath);
+        intent.setAction(AndroidAudioRecordingService.ACTION_START);
+        intent.putExtra(AndroidAudioRecordingService.EXTRA_OUTPUT_PATH, outputPath);
         // An earlier start's error is cleared first, so polling settles on this start's outcome.
         AndroidAudioRecordingService.clearLastError(getContext());
 

@@ -466,17 +466,17 @@ public class AndroidAudioRecordingService extends Service {
                 .setContentText("Paused at " + elapsedText)
                 .setUsesChronometer(false);
             
-            builder.addAction(0, "Resume", buildActionIntent("co.evralin.app.action.NOTIFICATION_RESUME"));
+            builder.addAction(0, "Resume", buildActionIntent(RecordingActionReceiver.ACTION_NOTIFICATION_RESUME));
         } else {
             builder.setContentTitle("Recording meeting")
                 .setContentText("Audio recording in progress")
                 .setUsesChronometer(true)
                 .setWhen(startedAtMs + totalPausedDurationMs);
             
-            builder.addAction(0, "Pause", buildActionIntent("co.evralin.app.action.NOTIFICATION_PAUSE"));
+            builder.addAction(0, "Pause", buildActionIntent(RecordingActionReceiver.ACTION_NOTIFICATION_PAUSE));
         }
 
-        builder.addAction(0, "Stop", buildActionIntent("co.evralin.app.action.NOTIFICATION_STOP"));
+        builder.addAction(0, "Stop", buildActionIntent(RecordingActionReceiver.ACTION_NOTIFICATION_STOP));
 
         return builder.build();
     }

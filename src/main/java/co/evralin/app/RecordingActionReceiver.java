@@ -35,9 +35,7 @@ public class RecordingActionReceiver extends BroadcastReceiver {
         } else if (ACTION_NOTIFICATION_STOP.equals(action)) {
             // Stop the recording through an explicit start intent to the service.
             Intent stopIntent = new Intent(context, AndroidAudioRecordingService.class);
-            // This action string must match the one AndroidAudioRecordingService handles for
-            // stopping.
-            stopIntent.setAction("co.evralin.app.action.STOP_RECORDING");
+            stopIntent.setAction(AndroidAudioRecordingService.ACTION_STOP);
             // A plain start, not a foreground start, so the service is not required to call
             // startForeground for this intent.
             context.startService(stopIntent);
