@@ -108,7 +108,7 @@ public class AndroidAudioRecorderPlugin extends Plugin {
     public void readRecordingChunk(PluginCall call) {
         String path = call.getString("path");
         // getLong would drop an offset the JSON holds as an int, so any number is read here.
-        Long offsetValue = call.getData().optLong("offset", 0L);
+        long offsetValue = call.getData().optLong("offset", 0L);
         Integer lengthValue = call.getInt("length", 256 * 1024);
         if (path == null || path.isEmpty()) {
             call.reject("Recording path is required");
@@ -131,7 +131,7 @@ public class AndroidAudioRecorderPlugin extends Plugin {
         try (RandomAccessFile raf = new RandomAccessFile(file, "r")) {
             long fileLength = raf.length();
             // Clamp the requested offset to the file bounds
-            long offset = Math.max(0, Math.min(offsetValue != null ? offsetValue : 0L, fileLength));
+            long offset = Math.max(0, Math.min(offsetValue, fileLength));
             raf.seek(offset);
 
             // The cast cannot overflow because the result is capped by an int length. Example: a
@@ -161,13 +161,13 @@ public class AndroidAudioRecorderPlugin extends Plugin {
 
     @PluginMethod
     public void listRecordings(PluginCall call) {
-        java.io.File dir = AndroidAudioRecordingService.getRecordingDirectory(getContext());
+        File dir = AndroidAudioRecordingService.getRecordingDirectory(getContext());
         // Only .m4a files are listed. listFiles returns null if the directory cannot be read, and
         // that case yields an empty list.
-        java.io.File[] files = dir.listFiles((d, name) -> name.endsWith(".m4a"));
+        File[] files = dir.listFiles((d, name) -> name.endsWith(".m4a"));
         JSONArray array = new JSONArray();
         if (files != null) {
-            for (java.io.File f : files) {
+            for (File f : files) {
                 try {
                     JSONObject obj = new JSONObject();
                     obj.put("path", f.getAbsolutePath());

@@ -457,7 +457,6 @@ public class AndroidAudioRecordingService extends Service {
             .setContentIntent(buildContentIntent());
 
         if (isPaused) {
-            long elapsedSeconds = Math.max(0, (lastPauseStartMs - startedAtMs - totalPausedDurationMs) / 1000);
             // Recorded time at the moment of pausing excludes earlier pauses. Started at 0, 30000
             // ms paused before, paused again at 95000: 65000 ms, shown as "1:05".
             String elapsedText = formatElapsedTime(Math.max(0, lastPauseStartMs - startedAtMs - totalPausedDurationMs));

@@ -155,7 +155,7 @@ public class CallAudioPlugin extends Plugin {
     }
 
     private AudioDeviceInfo pickCommunicationDevice() {
-        java.util.List<AudioDeviceInfo> outputs =
+        List<AudioDeviceInfo> outputs =
             audioManager.getAvailableCommunicationDevices();
 
         // A connected headset (Bluetooth, USB or wired) outranks the
@@ -183,7 +183,7 @@ public class CallAudioPlugin extends Plugin {
      * The order of types is the priority. An earlier type wins wherever it sits in the list, and
      * within one type the first device listed wins.
      */
-    private AudioDeviceInfo firstOf(java.util.List<AudioDeviceInfo> list, int... types) {
+    private AudioDeviceInfo firstOf(List<AudioDeviceInfo> list, int... types) {
         for (int type : types) {
             for (AudioDeviceInfo d : list) {
                 if (d.getType() == type) return d;

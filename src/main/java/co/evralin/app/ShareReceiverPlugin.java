@@ -50,7 +50,7 @@ public class ShareReceiverPlugin extends Plugin {
             return;
         }
 
-        Uri audioUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+        Uri audioUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
         if (audioUri == null) {
             Log.d(TAG, "handleIntent: no EXTRA_STREAM URI");
             return;
@@ -73,8 +73,7 @@ public class ShareReceiverPlugin extends Plugin {
         if (pendingShare != null) {
             call.resolve(pendingShare);
         } else {
-            JSObject result = new JSObject();
-            call.resolve(result);
+            call.resolve(new JSObject());
         }
     }
 
@@ -205,7 +204,7 @@ public class ShareReceiverPlugin extends Plugin {
             // Copy URI content to a temp file in the cache directory
             File tempDir = getContext().getCacheDir();
             String ext = fileName.contains(".") ? fileName.substring(fileName.lastIndexOf(".")) : ".m4a";
-            File tempFile = new File(tempDir, "share_" + UUID.randomUUID().toString() + ext);
+            File tempFile = new File(tempDir, "share_" + UUID.randomUUID() + ext);
 
             try (InputStream is = getContext().getContentResolver().openInputStream(uri);
                  FileOutputStream fos = new FileOutputStream(tempFile)) {
