@@ -160,14 +160,14 @@ public class CallAudioPlugin extends Plugin {
 
         // A connected headset (Bluetooth, USB or wired) outranks the
         // speaker toggle.
-        AudioDeviceInfo bt = firstOf(outputs,
+        AudioDeviceInfo headset = firstOf(outputs,
             AudioDeviceInfo.TYPE_BLUETOOTH_SCO,
             AudioDeviceInfo.TYPE_BLE_HEADSET,
             AudioDeviceInfo.TYPE_USB_HEADSET,
             AudioDeviceInfo.TYPE_WIRED_HEADSET,
             AudioDeviceInfo.TYPE_WIRED_HEADPHONES);
         // A headset wins even when the speaker was requested.
-        if (bt != null) return bt;
+        if (headset != null) return headset;
 
         if (speakerWanted) {
             // Returns null without a built-in speaker, which leaves the route unchanged.

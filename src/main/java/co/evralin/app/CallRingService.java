@@ -205,7 +205,7 @@ public class CallRingService extends Service {
     }
 
     static Notification buildNotification(Context context, int callId, String caller) {
-        Person caller_person = new Person.Builder()
+        Person callerPerson = new Person.Builder()
             .setName(caller)
             .setImportant(true)
             .build();
@@ -244,7 +244,7 @@ public class CallRingService extends Service {
             .setSmallIcon(android.R.drawable.sym_call_incoming)
             .setContentTitle(caller)
             .setContentText("Incoming EvraLin call")
-            .setStyle(NotificationCompat.CallStyle.forIncomingCall(caller_person, declineIntent, answerIntent))
+            .setStyle(NotificationCompat.CallStyle.forIncomingCall(callerPerson, declineIntent, answerIntent))
             .setCategory(NotificationCompat.CATEGORY_CALL)
             .setPriority(NotificationCompat.PRIORITY_MAX)
             .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
