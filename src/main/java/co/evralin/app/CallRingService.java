@@ -261,16 +261,21 @@ public class CallRingService extends Service {
      * deliverToApp sends; CallRingPlugin then stops the ring.
      */
     private static PendingIntent appPendingIntent(Context context, String action, int callId, int requestCode) {
-        Intent intent = new Intent(context, MainActivity.class)
-            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP)
-            .putExtra(CallRing.EXTRA_CALL_ACTION, action)
-            .putExtra(CallRing.EXTRA_CALL_ID, callId);
         return PendingIntent.getActivity(
             context,
             requestCode,
-            intent,
+            appIntent(context, action, callId),
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
+    }
+
+    private static Intent appIntent(Context context, String action, int callId) {
+        // SINGLE_TOP hands the intent to a running MainActivity through onNewIntent instead of
+        // opening a second instance.
+        return new Intent(context, MainActivity.class)
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP)
+            .putExtra(CallRing.EXTRA_CALL_ACTION, action)
+            .putExtra(CallRing.EXTRA_CALL_ID, callId);
     }
 
     /**
@@ -279,14 +284,8 @@ public class CallRingService extends Service {
      * drive the rest of the flow.
      */
     private void deliverToApp(String action, int callId) {
-        // SINGLE_TOP hands the intent to a running MainActivity through onNewIntent instead of
-        // opening a second instance.
-        Intent intent = new Intent(this, MainActivity.class)
-            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP)
-            .putExtra(CallRing.EXTRA_CALL_ACTION, action)
-            .putExtra(CallRing.EXTRA_CALL_ID, callId);
         try {
-            startActivity(intent);
+            startActivity(appIntent(this, action, callId));
         } catch (Exception error) {
             // Log rather than silently swallowing the only signal that the
             // answer/decline never reached the frontend.
